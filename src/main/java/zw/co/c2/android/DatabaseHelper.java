@@ -19,7 +19,8 @@ import java.io.OutputStream;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    //The Android's default system path of your application database.
+    //The Android's default system path of your application database; the constructor sets it to
+    //the app's own database folder, which differs on other hosts.
     static String DB_PATH = "/data/data/com.welsafen.wififinder/databases/";
 
     /**
@@ -54,6 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // nothing, so raising it will not change the copied file.
         super(context, DB_NAME, null, 2);
         this.myContext = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
         try {
             createDataBase();
