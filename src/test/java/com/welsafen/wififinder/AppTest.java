@@ -1,0 +1,143 @@
+package com.welsafen.wififinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServers;
+import zw.co.c2.android.DatabaseHelper;
+
+/** The jobs as a user meets them, from the launcher activity on, against the stub servers. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Before
+    public void servers() throws Exception {
+        StubServers.start();
+    }
+
+    /** Runs the main looper, with real time for the background tasks, until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (done.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Starts the app with location granted and returns the main screen it opens. */
+    static MainActivity start() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    static int count(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
+    @Test
+    public void startAppliesUpdatesAndOpensMainScreen() throws Exception {
+        DatabaseHelper db = MyApplication.getOpenDatabase();
+        db.insertLocation(4, "Closed Lounge", "", "", "", "", 0.0, 0.0, "", "", "", "", "false", "live", "", "", "");
+        start();
+        assertEquals("Updated 7 locations...", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, count(db.getLocations()));           // location 4 was deleted
+        assertEquals(2, count(db.getQuestions()));           // FAQ 3 is not live
+        Cursor cafe = db.getLocation(1);
+        String logo = DatabaseHelper.GetColumnValue(cafe, "logo");
+        cafe.close();
+        assertTrue(new File(logo).length() > 0);
+        Cursor station = db.getLocation(3);                   // same logo URL, fetched once
+        assertEquals(logo, DatabaseHelper.GetColumnValue(station, "logo"));
+        station.close();
+        assertEquals("2016-03-04T12:00:00", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("user_prefs", 0).getString("last_updated", ""));
+    }
+
+    @Test
+    public void deniedPermissionLeavesSplashShowing() throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertFalse(next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("MainActivity"));
+    }
+
+    @Test
+    public void listShowsLocationsAndSearches() throws Exception {
+        final MainActivity main = start();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ((TextView) main.findViewById(R.id.search)).setText("bulawayo");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        ((TextView) main.findViewById(R.id.search)).setText("nowhere");
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals("Your search did not return any results",
+                ((TextView) main.findViewById(R.id.no_locations)).getText().toString());
+    }
+
+    @Test
+    public void aboutTabListsQuestionsAndSecondCheckFindsNothing() throws Exception {
+        final MainActivity main = start();
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(2));
+        idleUntil(() -> {
+            ListView list = (ListView) main.findViewById(R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        main.Updates(true);
+        idleUntil(() -> "There are no updates available".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void answerShowsQuestionAndSendsScreenHit() throws Exception {
+        start();
+        ShadowLog.clear();
+        Answer answer = Robolectric.buildActivity(Answer.class,
+                new Intent(RuntimeEnvironment.getApplication(), Answer.class).putExtra("question_id", 2L)).setup().get();
+        final TextView question = (TextView) answer.findViewById(R.id.question);
+        idleUntil(() -> question.getText().length() > 0);
+        assertEquals("How do I log in?", question.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("Answer 2"));
+    }
+
+    @Test
+    public void locationDetailsShowTheRecord() throws Exception {
+        start();
+        Location location = Robolectric.buildActivity(Location.class,
+                new Intent(RuntimeEnvironment.getApplication(), Location.class).putExtra("location_id", 2L)).setup().get();
+        final TextView title = (TextView) location.findViewById(R.id.title);
+        idleUntil(() -> title.getText().length() > 0);
+        assertEquals("City Library", title.getText().toString());
+        assertEquals("1 Library Road", ((TextView) location.findViewById(R.id.address)).getText().toString());
+        assertFalse(((TextView) location.findViewById(R.id.ssids)).getText().toString().isEmpty());
+    }
+}
