@@ -447,7 +447,7 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
         // From API 23 location access needs a runtime grant; below that it is granted at install
         // and updates can start straight away.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            checkAndRequestPermissions();
+            if (checkAndRequestPermissions()) initLocationServices();
         }
         else{
             initLocationServices();
