@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StartApp.idleUntil;
 
 import android.Manifest;
 import android.content.Intent;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,16 +36,6 @@ public class AppTest {
     @Before
     public void servers() throws Exception {
         StubServers.start();
-    }
-
-    /** Runs the main looper, with real time for the background tasks, until done holds. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     /** Starts the app with location granted and returns the main screen it opens. */
