@@ -98,11 +98,11 @@ public class StubServers implements HttpHandler {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
+            Path logo = path.startsWith("/logos/") ? DATA.resolve("logos").resolve(path.substring(7)) : null;
             if (host.equals("wifi-app.provider.example") && path.equals("/api/v1/getupdates")) {
                 reply(exchange, 200, "application/json; charset=utf-8", updates(query(exchange, "date")).getBytes(StandardCharsets.UTF_8));
-            } else if (host.equals("wifi-app.provider.example") && path.startsWith("/logos/")
-                    && Files.isRegularFile(DATA.resolve("logos").resolve(path.substring(7)).normalize())) {
-                reply(exchange, 200, "image/png", Files.readAllBytes(DATA.resolve("logos").resolve(path.substring(7))));
+            } else if (host.equals("wifi-app.provider.example") && logo != null && Files.isRegularFile(logo)) {
+                reply(exchange, 200, "image/png", Files.readAllBytes(logo));
             } else if (host.equals("wifi-app.example") && path.equals("/login") && exchange.getRequestMethod().equals("POST")) {
                 login(exchange);
             } else if (host.equals("wifi-app.example") || (host.equals("connectivity-check.example") && path.equals("/howzit.html"))) {
