@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +130,8 @@ public class AppTest {
         assertEquals("City Library", title.getText().toString());
         assertEquals("1 Library Road", ((TextView) location.findViewById(R.id.address)).getText().toString());
         assertFalse(((TextView) location.findViewById(R.id.ssids)).getText().toString().isEmpty());
+        assertNotNull(((ImageView) location.findViewById(R.id.logo)).getDrawable());
+        location.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(location.isFinishing());
     }
 }
