@@ -9,8 +9,13 @@ import static stubs.StartApp.idleUntil;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.StubServers;
 import zw.co.c2.android.DatabaseHelper;
@@ -133,5 +139,28 @@ public class AppTest {
         assertNotNull(((ImageView) location.findViewById(R.id.logo)).getDrawable());
         location.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(location.isFinishing());
+    }
+
+    @Test
+    public void hotspotTabChecksWifiAndLogsIn() throws Exception {
+        final MainActivity main = start();
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView feedback = (TextView) main.findViewById(R.id.feedback);
+        idleUntil(() -> "You are not connected to a ZOLspot!".equals(feedback.getText().toString()));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"zolspot\"");
+        shadowOf((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        final View connect = main.findViewById(R.id.connect_button);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.sync));
+        idleUntil(() -> connect.getVisibility() == View.VISIBLE);
+        ((TextView) main.findViewById(R.id.username)).setText("demo");
+        ((TextView) main.findViewById(R.id.password)).setText("wrong");
+        connect.performClick();
+        idleUntil(() -> "Invalid username/password".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) main.findViewById(R.id.password)).setText("zolspot123");
+        connect.performClick();
+        idleUntil(() -> "You are connected!".equals(feedback.getText().toString()));
+        assertEquals("zolspot123", main.getSharedPreferences("user_prefs", 0).getString("password", ""));
     }
 }
