@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.idleUntil;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
