@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.StubServers;
 import zw.co.c2.android.DatabaseHelper;
+import zw.co.c2.android.DatabaseHelper2;
 
 /** The jobs as a user meets them, from the launcher activity on, against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +164,98 @@ public class AppTest {
         connect.performClick();
         idleUntil(() -> "You are connected!".equals(feedback.getText().toString()));
         assertEquals("zolspot123", main.getSharedPreferences("user_prefs", 0).getString("password", ""));
+    }
+
+    @Test
+    public void tabsSwitchBetweenListHotspotAndFaq() throws Exception {
+        final MainActivity main = start();
+        assertEquals(3, MainActivity.actionBar.getTabCount());
+        Class<?>[] screens = {ConnectFragment.class, AboutFragment.class, ListFragment.class};
+        int[] tabs = {1, 2, 0};
+        for (int i = 0; i < tabs.length; i++) {
+            MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(tabs[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+            idleUntil(() -> main.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void featuredToggleShowsFeaturedOnlyAndSwapsIcon() throws Exception {
+        final MainActivity main = start();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListFragment fragment = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.featured));
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Harare Gardens Cafe", title(list, 0));
+        assertEquals(R.drawable.action_normal, shadowOf(fragment.featuredItem.getIcon()).getCreatedFromResId());
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.featured));
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(R.drawable.action_featured, shadowOf(fragment.featuredItem.getIcon()).getCreatedFromResId());
+    }
+
+    static String title(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void positionFillsDistancesAndOrdersList() throws Exception {
+        final MainActivity main = start();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-17.8292);
+        here.setLongitude(31.0522);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idleUntil(() -> "City Library".equals(title(list, 0)));
+        String[] titles = {"City Library", "Harare Gardens Cafe", "Bulawayo Station"};
+        String[] distances = {"0.2 km", "3.5 km", "365.7 km"};
+        for (int row = 0; row < 3; row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            assertEquals(titles[row], ((TextView) view.findViewById(R.id.title)).getText().toString());
+            assertEquals(distances[row], ((TextView) view.findViewById(R.id.distance)).getText().toString());
+        }
+    }
+
+    @Test
+    public void updatesFromMainScreenReachTheLists() throws Exception {
+        final MainActivity main = start();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        final Object shown = list.getAdapter();
+        MyApplication.getOpenDatabase().deleteLocation(2);
+        main.getSharedPreferences("user_prefs", 0).edit().putString("last_updated", "2016-03-01T00:00:00").commit();
+        main.requestUpdates();
+        idleUntil(() -> list.getAdapter() != shown && list.getAdapter().getCount() == 3);
+        assertEquals("Updated 4 locations...", ShadowToast.getTextOfLatestToast());
+        assertEquals("City Library", title(list, 1));
+    }
+
+    @Test
+    public void databaseHelper2CreatesTablesAndQueries() throws Exception {
+        DatabaseHelper2 db = new DatabaseHelper2(RuntimeEnvironment.getApplication()).open();
+        db.insertLocation(1, "Park Cafe", "2 Park Lane", "Avondale", "Harare", "Zimbabwe", -17.80, 31.04,
+                "", "", "", "", "true", "live", "2016-03-01T12:00:00", "cafe", "ZOLspot");
+        db.insertLocation(2, "Airport", "Airport Road", "Belvedere", "Harare", "Zimbabwe", -17.93, 31.09,
+                "", "", "", "", "false", "live", "2016-03-01T12:00:00", "airport", "ZOLspot");
+        db.insertFAQ(7, "Why?", "<p>Because.</p>", 1, "live", "2016-01-05T08:00:00");
+        assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocationsByTitle("park"), "title"));
+        assertEquals("Airport", DatabaseHelper2.GetColumnValue(db.getLocations("airport"), "title"));
+        assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocationsByFeature("true"), "title"));
+        assertEquals("Why?", DatabaseHelper2.GetColumnValue(db.getQuestion(7), "question"));
+        db.updateDistance(1, 150f);
+        db.updateDistance(2, 900f);
+        assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
+        db.resetDistances();
+        assertEquals("Airport", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
+        db.deleteLocation(2);
+        db.deleteFAQ(7);
+        assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
+        assertEquals(1, count(db.getLocations()));
+        assertEquals(0, count(db.getQuestions()));
+        assertEquals(0, count(db.getLocation(2)));
+        db.close();
     }
 }
