@@ -51,6 +51,15 @@ public class StartApp {
         throw new AssertionError("timed out");
     }
 
+    /** Gives the device's GPS a fix at the given position. */
+    public static void moveDevice(Context app, double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
     @Test
     public void run() throws Exception {
         StubServers.start();
@@ -76,12 +85,8 @@ public class StartApp {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         show("Main screen, tab Locations", main);
 
-        android.location.Location harare = new android.location.Location(LocationManager.GPS_PROVIDER);
-        harare.setLatitude(-17.8292);
-        harare.setLongitude(31.0522);
-        harare.setTime(System.currentTimeMillis());
         System.out.println("  device moves to -17.8292, 31.0522");
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(harare);
+        moveDevice(app, -17.8292, 31.0522);
         idleUntil(() -> {
             ListView rows = (ListView) main.findViewById(R.id.list);
             View first = rows.getAdapter().getView(0, null, rows);

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.idleUntil;
+import static stubs.StartApp.moveDevice;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -58,6 +58,13 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
+    /** Waits until the Locations tab lists all three locations, and returns its list. */
+    static ListView allLocations(MainActivity main) throws InterruptedException {
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        return list;
+    }
+
     static int count(Cursor cursor) {
         int n = cursor.getCount();
         cursor.close();
@@ -94,8 +101,7 @@ public class AppTest {
     @Test
     public void listShowsLocationsAndSearches() throws Exception {
         final MainActivity main = start();
-        final ListView list = (ListView) main.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        final ListView list = allLocations(main);
         ((TextView) main.findViewById(R.id.search)).setText("bulawayo");
         idleUntil(() -> list.getAdapter().getCount() == 1);
         ((TextView) main.findViewById(R.id.search)).setText("nowhere");
@@ -183,8 +189,7 @@ public class AppTest {
     @Test
     public void featuredToggleShowsFeaturedOnlyAndSwapsIcon() throws Exception {
         final MainActivity main = start();
-        final ListView list = (ListView) main.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        final ListView list = allLocations(main);
         ListFragment fragment = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.featured));
         idleUntil(() -> list.getAdapter().getCount() == 1);
@@ -202,13 +207,8 @@ public class AppTest {
     @Test
     public void positionFillsDistancesAndOrdersList() throws Exception {
         final MainActivity main = start();
-        final ListView list = (ListView) main.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-17.8292);
-        here.setLongitude(31.0522);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        final ListView list = allLocations(main);
+        moveDevice(main, -17.8292, 31.0522);
         idleUntil(() -> "City Library".equals(title(list, 0)));
         String[] titles = {"City Library", "Harare Gardens Cafe", "Bulawayo Station"};
         String[] distances = {"0.2 km", "3.5 km", "365.7 km"};
@@ -222,8 +222,7 @@ public class AppTest {
     @Test
     public void updatesFromMainScreenReachTheLists() throws Exception {
         final MainActivity main = start();
-        final ListView list = (ListView) main.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        final ListView list = allLocations(main);
         final Object shown = list.getAdapter();
         MyApplication.getOpenDatabase().deleteLocation(2);
         main.getSharedPreferences("user_prefs", 0).edit().putString("last_updated", "2016-03-01T00:00:00").commit();
