@@ -1,6 +1,7 @@
 package com.welsafen.wififinder;
 
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -30,26 +31,56 @@ public class MainActivity extends ActionBarActivity {
 
         actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        addTab(R.string.tab_locations, ListFragment.newInstance());
-        addTab(R.string.tab_connect, ConnectFragment.newInstance());
-        addTab(R.string.tab_about, AboutFragment.newInstance());
+        addTab(R.string.tab_locations, "locations", ListFragment.newInstance());
+        addTab(R.string.tab_connect, "connect", ConnectFragment.newInstance());
+        addTab(R.string.tab_about, "about", AboutFragment.newInstance());
     }
 
-    private void addTab(int title, final Fragment fragment) {
+    /**
+     * A tab adds its fragment the first time it is selected, then attaches and detaches it, so a
+     * fragment stays with this activity while its tab is away. A fragment brought back after the
+     * activity is created again is used again, detached until its tab is selected.
+     */
+    private void addTab(int title, final String tag, final Fragment created) {
+        final Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+        if (restored != null && !restored.isDetached()) {
+            getSupportFragmentManager().beginTransaction().detach(restored).commit();
+        }
         actionBar.addTab(actionBar.newTab().setText(title).setTabListener(new ActionBar.TabListener() {
+            Fragment fragment = restored;
+
             @Override
             public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-                ft.replace(R.id.container, fragment);
+                if (fragment == null) {
+                    fragment = created;
+                    ft.add(R.id.container, fragment, tag);
+                } else {
+                    ft.attach(fragment);
+                }
             }
 
             @Override
             public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+                ft.detach(fragment);
             }
 
             @Override
             public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
             }
         }));
+    }
+
+    /**
+     * Hands the answer to a permission request made through this activity, as the Locations tab
+     * makes it, on to the fragment on screen.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**

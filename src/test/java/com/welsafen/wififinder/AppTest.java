@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,9 @@ public class AppTest {
         StubServers.start();
     }
 
+    /** The main screen that start() opened, to create it again as a rotation or a restart does. */
+    static ActivityController<MainActivity> mainScreen;
+
     /** Starts the app with location granted and returns the main screen it opens. */
     static MainActivity start() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -55,7 +60,8 @@ public class AppTest {
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return mainScreen.get();
     }
 
     /** Waits until the Locations tab lists all three locations, and returns its list. */
@@ -174,16 +180,27 @@ public class AppTest {
 
     @Test
     public void tabsSwitchBetweenListHotspotAndFaq() throws Exception {
-        final MainActivity main = start();
+        MainActivity main = start();
         assertEquals(3, MainActivity.actionBar.getTabCount());
-        Class<?>[] screens = {ConnectFragment.class, AboutFragment.class, ListFragment.class};
-        int[] tabs = {1, 2, 0};
-        for (int i = 0; i < tabs.length; i++) {
-            MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(tabs[i]));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
-            idleUntil(() -> main.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
-        }
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectFragment.class, shown(main));
+        final TextView feedback = (TextView) main.findViewById(R.id.feedback);
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(2));   // before Connect's check ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AboutFragment.class, shown(main));
+        idleUntil(() -> "You are not connected to a ZOLspot!".equals(feedback.getText().toString()));
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ListFragment.class, shown(main));
+        main = mainScreen.recreate().get();                                     // rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.container)).getChildCount());
+        assertEquals(ListFragment.class, shown(main));
+    }
+
+    static Class<?> shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getClass();
     }
 
     @Test
@@ -217,6 +234,19 @@ public class AppTest {
             assertEquals(titles[row], ((TextView) view.findViewById(R.id.title)).getText().toString());
             assertEquals(distances[row], ((TextView) view.findViewById(R.id.distance)).getText().toString());
         }
+    }
+
+    @Test
+    public void mainScreenWithoutPermissionAsksAndStartsDistancesOnceGranted() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = mainScreen.recreate().get();
+        final ListView list = allLocations(main);
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(100, asked, new int[] {0});
+        moveDevice(main, -17.8292, 31.0522);
+        idleUntil(() -> "City Library".equals(title(list, 0)));
     }
 
     @Test
