@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -184,30 +185,31 @@ public class AppTest {
         assertEquals(3, MainActivity.actionBar.getTabCount());
         MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConnectFragment.class, shown(main));
+        assertEquals(ConnectFragment.class, shown(main).getClass());
         final TextView feedback = (TextView) main.findViewById(R.id.feedback);
         MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(2));   // before Connect's check ends
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AboutFragment.class, shown(main));
+        assertEquals(AboutFragment.class, shown(main).getClass());
         idleUntil(() -> "You are not connected to a ZOLspot!".equals(feedback.getText().toString()));
         MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ListFragment.class, shown(main));
+        assertEquals(ListFragment.class, shown(main).getClass());
         main = mainScreen.recreate().get();                                     // rotation
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.container)).getChildCount());
-        assertEquals(ListFragment.class, shown(main));
+        assertEquals(ListFragment.class, shown(main).getClass());
     }
 
-    static Class<?> shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container).getClass();
+    /** The fragment that the main screen shows in its container. */
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Test
     public void featuredToggleShowsFeaturedOnlyAndSwapsIcon() throws Exception {
         final MainActivity main = start();
         final ListView list = allLocations(main);
-        ListFragment fragment = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ListFragment fragment = (ListFragment) shown(main);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.featured));
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Harare Gardens Cafe", title(list, 0));
