@@ -146,18 +146,18 @@ public class StubServers implements HttpHandler {
                 loggedIn.add(client(exchange));
             }
         }
-        String reply = "<html><body><!--<WISPAccessGatewayParam><AuthenticationReply>"
+        String reply = "<html>\n<body>\n<!--<WISPAccessGatewayParam><AuthenticationReply>"
                 + "<MessageType>120</MessageType><ResponseCode>" + (accepted ? "50" : "100") + "</ResponseCode>"
                 + "<ReplyMessage>" + (accepted ? "Login succeeded" : "Login failed") + "</ReplyMessage>"
-                + "</AuthenticationReply></WISPAccessGatewayParam>--></body></html>";
+                + "</AuthenticationReply></WISPAccessGatewayParam>-->\n</body>\n</html>\n";
         reply(exchange, 200, "text/html; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String captivePage() {
-        return "<html><head><title>ZOLspot</title></head><body>Please log in.<!--<WISPAccessGatewayParam><Redirect>"
+        return "<html>\n<head><title>ZOLspot</title></head>\n<body>Please log in.\n<!--<WISPAccessGatewayParam><Redirect>"
                 + "<AccessProcedure>1.0</AccessProcedure><LocationName>ZOLspot</LocationName>"
                 + "<LoginURL>" + LOGIN_URL + "</LoginURL><MessageType>100</MessageType>"
-                + "<ResponseCode>0</ResponseCode></Redirect></WISPAccessGatewayParam>--></body></html>";
+                + "<ResponseCode>0</ResponseCode></Redirect></WISPAccessGatewayParam>-->\n</body>\n</html>\n";
     }
 
     private synchronized boolean isLoggedIn(HttpExchange exchange) {

@@ -57,6 +57,10 @@ public class ConnectFragment extends Fragment {
 
   private ViewGroup root;
 
+  private CheckConnection checkConnectionTask;
+  private VerifyConnection verifyConnectionTask;
+  private AuthenticateUser authenticateUserTask;
+
   public static ConnectFragment newInstance() {
     return new ConnectFragment();
   }
@@ -99,12 +103,21 @@ public class ConnectFragment extends Fragment {
 				editor.apply();
         username = Username.getText().toString();
         password = Password.getText().toString();
-        VerifyConnection verifyConnection = new VerifyConnection();
-        verifyConnection.execute();
+        verifyConnectionTask = new VerifyConnection();
+        verifyConnectionTask.execute();
 		  }
 		});
-    CheckConnection checkConnection = new CheckConnection();
-    checkConnection.execute();
+    checkConnectionTask = new CheckConnection();
+    checkConnectionTask.execute();
+  }
+
+  @Override
+  public void onDestroy() {
+    // Unfinished checks are cancelled so that their callbacks do not reach for the activity after it is gone.
+    if (checkConnectionTask != null) checkConnectionTask.cancel(true);
+    if (verifyConnectionTask != null) verifyConnectionTask.cancel(true);
+    if (authenticateUserTask != null) authenticateUserTask.cancel(true);
+    super.onDestroy();
   }
 
   /**
@@ -151,7 +164,7 @@ public class ConnectFragment extends Fragment {
    * @return             extracted login xml.
    */
   private String extractWISPrXML(String response_body) {
-    return response_body.replaceAll("^.*(<WISPAccessGatewayParam[\\s\\S]+</WISPAccessGatewayParam>).*$", "$1");
+    return response_body.replaceAll("(?s)^.*(<WISPAccessGatewayParam[\\s\\S]+</WISPAccessGatewayParam>).*$", "$1");
   }
 
   /**
@@ -301,6 +314,7 @@ public class ConnectFragment extends Fragment {
       if (connection) {
         connectionSuccess();
       } else {
+        connectionComplete();
         popToast("Invalid username/password");
       }
     }
@@ -329,8 +343,8 @@ public class ConnectFragment extends Fragment {
       if (response.equalsIgnoreCase("ok")) {
         connectionSuccess();
       } else if (validSSID()) {
-        AuthenticateUser authenticate = new AuthenticateUser();
-        authenticate.execute(response);
+        authenticateUserTask = new AuthenticateUser();
+        authenticateUserTask.execute(response);
       } else {
         connectionError("You are not connected to a ZOLspot!");
       }
@@ -395,8 +409,8 @@ public class ConnectFragment extends Fragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch(item.getItemId()) {
     case R.id.sync:
-      CheckConnection checkConnection = new CheckConnection();
-      checkConnection.execute();
+      checkConnectionTask = new CheckConnection();
+      checkConnectionTask.execute();
       return true;
     default:
       return super.onOptionsItemSelected(item);

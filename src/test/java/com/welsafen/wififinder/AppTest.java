@@ -173,6 +173,7 @@ public class AppTest {
         ((TextView) main.findViewById(R.id.password)).setText("wrong");
         connect.performClick();
         idleUntil(() -> "Invalid username/password".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(connect.isShown());
         ((TextView) main.findViewById(R.id.password)).setText("zolspot123");
         connect.performClick();
         idleUntil(() -> "You are connected!".equals(feedback.getText().toString()));
