@@ -273,16 +273,20 @@ public class AppTest {
         db.insertLocation(2, "Airport", "Airport Road", "Belvedere", "Harare", "Zimbabwe", -17.93, 31.09,
                 "", "", "", "", "false", "live", "2016-03-01T12:00:00", "airport", "ZOLspot");
         db.insertFAQ(7, "Why?", "<p>Because.</p>", 1, "live", "2016-01-05T08:00:00");
+        db.insertFAQ(7, "Why?", "<p>Because.</p>", 1, "live", "2016-01-05T08:00:00");   // a second sync
+        assertEquals(1, count(db.getQuestions()));
         assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocationsByTitle("park"), "title"));
         assertEquals("Airport", DatabaseHelper2.GetColumnValue(db.getLocations("airport"), "title"));
         assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocationsByFeature("true"), "title"));
         assertEquals("Why?", DatabaseHelper2.GetColumnValue(db.getQuestion(7), "question"));
-        db.updateDistance(1, 150f);
-        db.updateDistance(2, 900f);
+        db.updateDistance(1, 3f);
+        db.updateDistance(2, 12.5f);
         assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
         db.resetDistances();
         assertEquals("Airport", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
         db.deleteLocation(2);
+        db.insertLocation(1, "Park Cafe", "2 Park Lane", "Avondale", "Harare", "Zimbabwe", -17.80, 31.04,
+                "", "", "", "", "true", "live", "2016-03-01T12:00:00", "cafe", "ZOLspot");
         db.deleteFAQ(7);
         assertEquals("Park Cafe", DatabaseHelper2.GetColumnValue(db.getLocations(), "title"));
         assertEquals(1, count(db.getLocations()));

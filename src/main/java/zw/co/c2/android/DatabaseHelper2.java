@@ -51,7 +51,7 @@ public class DatabaseHelper2 {
 
 	private static final String DATABASE_CREATE = "create table "
 			+ LOCATIONS_TABLE + " (id integer primary key autoincrement, "
-			+ "" + KEY_ROWID + " integer  null, " + KEY_TITLE
+			+ "" + KEY_ROWID + " integer unique null, " + KEY_TITLE
 			+ " text  null, " + KEY_ADDRESS + " text  null, " + KEY_SUBURB
 			+ " text  null, " + KEY_CITY + " text  null, " + KEY_COUNTRY
 			+ " text  null, " + KEY_LATITUDE + " float  null, " + KEY_LONGITUDE
@@ -60,11 +60,11 @@ public class DatabaseHelper2 {
 			+ " text null, " + KEY_FEATURES + " text null, " + KEY_STATUS
 			+ " text null, " + KEY_UPDATED + " text null, " + KEY_TYPE
 			+ " text null, " + KEY_SSIDS + " text null, " + KEY_DISTANCE
-			+ " text null, " + KEY_DESCRIPTION + " text null);";
+			+ " float null, " + KEY_DESCRIPTION + " text null);";
 
 	private static final String DATABASE_CREATE2 = "create table " + FAQ_TABLE
 			+ " (_rid integer primary key autoincrement, " + KEY_ROWID_faqs
-			+ " integer null, " + KEY_QUESTION_faqs + " text  null, "
+			+ " integer unique null, " + KEY_QUESTION_faqs + " text  null, "
 			+ KEY_ANSWER_faqs + " text  null, " + KEY_SORT_ORDER_faqs
 			+ " integer null, " + KEY_LIVE_faqs + " text null, "
 			+ KEY_UPDATED_faqs + " text null);";
