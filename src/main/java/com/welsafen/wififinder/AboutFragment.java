@@ -89,6 +89,7 @@ public class AboutFragment extends Fragment {
   private void addQuestionsToView(Cursor cursor) {
 		ListView list = (ListView) root.findViewById(R.id.list);
     list.setOnItemClickListener(gotoDetails);
+		if (dataAdapter != null) dataAdapter.getCursor().close();
 		dataAdapter = new QuestionCursorAdapter(getActivity(), cursor, 0);
 		list.setAdapter(dataAdapter);
     root.findViewById(R.id.list).setVisibility(View.VISIBLE);
@@ -116,6 +117,7 @@ public class AboutFragment extends Fragment {
 			dataAdapter.getCursor().close();
 			dataAdapter = null;
 		}
+		((MainActivity) getActivity()).listeners.remove(listener);
 		super.onDestroyView();
 	}
 
@@ -129,6 +131,7 @@ public class AboutFragment extends Fragment {
 
 		protected void onCancelled() {
       root.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+      working = false;
 		}
 
 		protected void onPostExecute(final Cursor cursor) {

@@ -84,6 +84,7 @@ public class Answer extends ActionBarActivity{
 		protected void onPostExecute(final Cursor cursor) {
 			if (isCancelled()) return;
 			if (cursor != null) showDetails(cursor);
+			if (cursor != null) cursor.close();
       findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 		}
 	}

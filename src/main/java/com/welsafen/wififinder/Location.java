@@ -77,6 +77,7 @@ public class Location extends ActionBarActivity {
 		protected void onPostExecute(final Cursor cursor) {
 			if (isCancelled()) return;
 			if (cursor != null) showDetails(cursor);
+			if (cursor != null) cursor.close();
 			findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 		}
 	}

@@ -121,6 +121,10 @@ public class AppTest {
     public void aboutTabListsQuestionsAndSecondCheckFindsNothing() throws Exception {
         final MainActivity main = start();
         MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(2));
+        main.getSupportFragmentManager().executePendingTransactions();
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(0));   // before the questions load
+        main.getSupportFragmentManager().executePendingTransactions();
+        MainActivity.actionBar.selectTab(MainActivity.actionBar.getTabAt(2));
         idleUntil(() -> {
             ListView list = (ListView) main.findViewById(R.id.list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
