@@ -273,12 +273,17 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
 
     /**
      * Same guard as calculateDistances, so a reload is skipped while a distance pass is still in
-     * flight.
+     * flight. While the search box holds a query, the reload runs that search again.
      */
     private void showLocations(){
         if(working)
             return;
         working = true;
+        if(search_parameter != null && !search_parameter.equals("")){
+            getLocationsByTitleTask = new GetLocationsByTitle();
+            getLocationsByTitleTask.execute();
+            return;
+        }
         getLocationsTask = new GetLocations();
         getLocationsTask.execute();
     }
@@ -292,6 +297,10 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
         ListView view = (ListView) root.findViewById(R.id.list);
         view.setOnItemClickListener(gotoDetails);
 
+        // The cursor shown until now is replaced, so it is closed.
+        if(dataAdapter != null){
+            dataAdapter.getCursor().close();
+        }
         dataAdapter = new LocationCursorAdapter(getActivity(), cursor,
                 0);
         view.setAdapter(dataAdapter);
@@ -376,6 +385,9 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
         // root after the view is gone.
         if(getLocationsTask != null && getLocationsTask.getStatus() != AsyncTask.Status.FINISHED){
             getLocationsTask.cancel(true);
+        }
+        if(getLocationsByTitleTask != null && getLocationsByTitleTask.getStatus() != AsyncTask.Status.FINISHED){
+            getLocationsByTitleTask.cancel(true);
         }
         if(getDistancesTask != null && getDistancesTask.getStatus() != AsyncTask.Status.FINISHED){
             getDistancesTask.cancel(true);
@@ -677,6 +689,7 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
                 MyApplication.getOpenDatabase().updateDistance(_id, distanceInMeters);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             return null;
         }

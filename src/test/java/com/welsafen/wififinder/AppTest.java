@@ -111,6 +111,10 @@ public class AppTest {
         final ListView list = allLocations(main);
         ((TextView) main.findViewById(R.id.search)).setText("bulawayo");
         idleUntil(() -> list.getAdapter().getCount() == 1);
+        final Object found = list.getAdapter();
+        moveDevice(main, -17.8292, 31.0522);                                   // a fix keeps the search
+        idleUntil(() -> list.getAdapter() != found);
+        assertEquals(1, list.getAdapter().getCount());
         ((TextView) main.findViewById(R.id.search)).setText("nowhere");
         idleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals("Your search did not return any results",
