@@ -83,8 +83,10 @@ public class Answer extends ActionBarActivity{
 
 		protected void onPostExecute(final Cursor cursor) {
 			if (isCancelled()) return;
-			if (cursor != null) showDetails(cursor);
-			if (cursor != null) cursor.close();
+			if (cursor != null) {
+				showDetails(cursor);
+				cursor.close();
+			}
       findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 		}
 	}

@@ -76,8 +76,10 @@ public class Location extends ActionBarActivity {
 
 		protected void onPostExecute(final Cursor cursor) {
 			if (isCancelled()) return;
-			if (cursor != null) showDetails(cursor);
-			if (cursor != null) cursor.close();
+			if (cursor != null) {
+				showDetails(cursor);
+				cursor.close();
+			}
 			findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 		}
 	}
