@@ -3,45 +3,22 @@ package com.welsafen.wififinder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ProgressBar;
-import android.widget.Toast;
 
-import java.io.BufferedOutputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import zw.co.c2.android.DatabaseHelper;
-import zw.co.c2.android.JSONUtils;
-import zw.co.c2.android.Utils;
 
 /**
  * Entry activity. Update checks start only once fine location is granted, or at once below API 23.
@@ -53,8 +30,7 @@ public class SplashScreen extends Activity {
     // Set the timeout for the splash screen
     private static int SPLASH_TIME_OUT = 1500;
     /**
-     * Returned to onRequestPermissionsResult as requestCode. The switch there matches the literal
-     * 100, so both must change together.
+     * Returned to onRequestPermissionsResult as requestCode, where the switch matches it.
      */
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 100;
 
@@ -65,7 +41,6 @@ public class SplashScreen extends Activity {
     ArrayList<UpdateListener> listeners= new ArrayList<UpdateListener>();
 
     public SharedPreferences shared_preferences;
-    private Context context;
     String[] appPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION
     };
@@ -78,9 +53,6 @@ public class SplashScreen extends Activity {
 
         // Set splash layout
         setContentView(R.layout.activity_splash_screen);
-        // Kept so the background task and DownloadFile can reach the files directory and show
-        // toasts.
-        context = this;
 
         // Runtime permissions exist from API 23. If the request dialog is shown,
         // checkAndRequestPermissions returns false and the check starts from
@@ -127,8 +99,6 @@ public class SplashScreen extends Activity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -162,10 +132,8 @@ public class SplashScreen extends Activity {
     // 2) If the user "Denies" and a rationale should be shown, explain why we need this permission.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],@NonNull int[] grantResults) {
-        // Only request code 100 is handled. It must match
-        // MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION.
         switch (requestCode) {
-            case 100: {
+            case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 HashMap<String, Integer> perms = new HashMap<>();
 
                 // Fill with denied results
@@ -178,7 +146,6 @@ public class SplashScreen extends Activity {
                     // At least one of the permissions is not granted.
                     for (HashMap.Entry<String, Integer> entry: perms.entrySet()) {
                         String permString = entry.getKey();
-                        int permResult = entry.getValue();
 
                         // If the rationale is not to be shown (denied with "never ask again"),
                         // nothing happens and the splash stays on screen.
