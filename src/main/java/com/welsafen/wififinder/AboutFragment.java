@@ -52,7 +52,7 @@ public class AboutFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
     // Restore preferences
-    shared_preferences = getActivity().getSharedPreferences(PREFS, 0);
+    shared_preferences = getActivity().getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
 
 		loadQuestions();
 

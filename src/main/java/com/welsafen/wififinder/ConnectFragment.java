@@ -76,13 +76,13 @@ public class ConnectFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
 
     // Restore preferences
-    shared_preferences = getActivity().getSharedPreferences(PREFS, 0);
+    shared_preferences = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
     Username = (EditText) root.findViewById(R.id.username);
-    Username.setText(shared_preferences.getString("username",""));
+    Username.setText(shared_preferences.getString(PREFS_USERNAME,""));
 
     Password = (EditText) root.findViewById(R.id.password);
-    Password.setText(shared_preferences.getString("password",""));
+    Password.setText(shared_preferences.getString(PREFS_PASSWORD,""));
 
     Progress = (ProgressBar) root.findViewById(R.id.progress);
     Form = (LinearLayout) root.findViewById(R.id.form);
@@ -98,8 +98,8 @@ public class ConnectFragment extends Fragment {
         Progress.setVisibility(View.VISIBLE);
         Form.setVisibility(View.GONE);
         SharedPreferences.Editor editor = shared_preferences.edit();
-				editor.putString("username", Username.getText().toString());
-				editor.putString("password", Password.getText().toString());
+				editor.putString(PREFS_USERNAME, Username.getText().toString());
+				editor.putString(PREFS_PASSWORD, Password.getText().toString());
 				editor.apply();
         username = Username.getText().toString();
         password = Password.getText().toString();
@@ -271,11 +271,11 @@ public class ConnectFragment extends Fragment {
    */
   private class AuthenticateUser extends AsyncTask<String, Object, Boolean> {
     @Override
-    protected Boolean doInBackground(String... url) {
+    protected Boolean doInBackground(String... responses) {
       if (isCancelled())
         return false;
 
-      String response_body = url[0];
+      String response_body = responses[0];
 
       // extract wispr xml
       response_body = extractWISPrXML(response_body);
