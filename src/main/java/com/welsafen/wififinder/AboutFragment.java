@@ -92,7 +92,7 @@ public class AboutFragment extends Fragment {
 		if (dataAdapter != null) dataAdapter.getCursor().close();
 		dataAdapter = new QuestionCursorAdapter(getActivity(), cursor, 0);
 		list.setAdapter(dataAdapter);
-    root.findViewById(R.id.list).setVisibility(View.VISIBLE);
+    list.setVisibility(View.VISIBLE);
     list.setEmptyView(no_locations);
 	}
 

@@ -127,8 +127,7 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
     };
 
     public static ListFragment newInstance(){
-        ListFragment listFragment = new ListFragment();
-        return listFragment;
+        return new ListFragment();
     }
 
     @Override
@@ -304,7 +303,7 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
         dataAdapter = new LocationCursorAdapter(getActivity(), cursor,
                 0);
         view.setAdapter(dataAdapter);
-        ((ListView) root.findViewById(R.id.list)).setVisibility(View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
 
         if(searching){
             no_locations.setText("Your search did not return any results");
@@ -560,7 +559,6 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
                     // Permission Denied
                     for (Map.Entry<String, Integer> entry : perms.entrySet()) {
                         String permName = entry.getKey();
-                        int permResult = entry.getValue();
 
                         //check permission
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permName)) {
