@@ -51,7 +51,7 @@ public class DatabaseHelper2 {
 
 	private static final String DATABASE_CREATE = "create table "
 			+ LOCATIONS_TABLE + " (id integer primary key autoincrement, "
-			+ "" + KEY_ROWID + " integer unique null, " + KEY_TITLE
+			+ KEY_ROWID + " integer unique null, " + KEY_TITLE
 			+ " text  null, " + KEY_ADDRESS + " text  null, " + KEY_SUBURB
 			+ " text  null, " + KEY_CITY + " text  null, " + KEY_COUNTRY
 			+ " text  null, " + KEY_LATITUDE + " float  null, " + KEY_LONGITUDE
@@ -132,14 +132,14 @@ public class DatabaseHelper2 {
 
 	}
 
-	public Cursor getLocations(String filt) {
+	public Cursor getLocations(String type) {
 		try {
 			String sql = "SELECT * FROM " + LOCATIONS_TABLE + " WHERE "
 					+ KEY_TYPE + " = ? " + "ORDER BY " + KEY_TITLE;
 			// Every query here returns its cursor already moved to the first row. Callers should
 			// read the current row before calling moveToNext, or the first row is skipped. On an
 			// empty result the cursor sits past the end.
-			Cursor mCursor = db.rawQuery(sql, new String[] { String.valueOf(filt) });
+			Cursor mCursor = db.rawQuery(sql, new String[] { String.valueOf(type) });
 			if (mCursor != null) {
 				mCursor.moveToNext();
 			}
@@ -150,13 +150,13 @@ public class DatabaseHelper2 {
 
 	}
 
-	public Cursor getLocationsByTitle(String filt) {
+	public Cursor getLocationsByTitle(String query) {
 		try {
 			String sql = "SELECT * FROM " + LOCATIONS_TABLE + " WHERE "
 					+ KEY_TITLE + " LIKE ? " + "OR " + KEY_ADDRESS+ " LIKE ? " + "OR " + KEY_SUBURB + " LIKE ? " + "OR " + KEY_CITY+ " LIKE ? " + "ORDER BY " + KEY_TITLE;
-			// With filt "park" the pattern is "%park%", a substring match tested against title,
-			// address, suburb and city. A '%' or '_' inside filt also acts as a wildcard.
-			String pattern = "%" + filt + "%";
+			// With query "park" the pattern is "%park%", a substring match tested against title,
+			// address, suburb and city. A '%' or '_' inside query also acts as a wildcard.
+			String pattern = "%" + query + "%";
 			Cursor mCursor = db.rawQuery(sql, new String[] { pattern, pattern, pattern, pattern });
 			if (mCursor != null) {
 				mCursor.moveToNext();
@@ -168,12 +168,12 @@ public class DatabaseHelper2 {
 
 	}
 
-	public Cursor getLocationsByFeature(String filt) {
+	public Cursor getLocationsByFeature(String featured) {
 		try {
 			String sql = "SELECT * FROM " + LOCATIONS_TABLE + " WHERE "
 					+ KEY_FEATURES + " = ? " + "ORDER BY "
 					+ KEY_DISTANCE + ", " + KEY_TITLE;
-			Cursor mCursor = db.rawQuery(sql, new String[] { String.valueOf(filt) });
+			Cursor mCursor = db.rawQuery(sql, new String[] { String.valueOf(featured) });
 			if (mCursor != null) {
 				mCursor.moveToNext();
 			}
@@ -300,13 +300,13 @@ public class DatabaseHelper2 {
 	}
 
 	/**
-	 * The dealsandpromos argument is written to the "featured" column, which getLocationsByFeature
+	 * The featured argument is written to the "featured" column, which getLocationsByFeature
 	 * filters on. Distance and description are not set here.
 	 */
 	public void insertLocation(long rowId, String title, String address,
 			String suburb, String city, String country, Double latitude,
 			Double longitude, String logo, String owner, String telephone,
-			String webiste, String dealsandpromos, String status,
+			String website, String featured, String status,
 			String updated, String type, String ssids) {
 		try {
 			db.execSQL(
@@ -321,7 +321,7 @@ public class DatabaseHelper2 {
 							String.valueOf(rowId), title, address, suburb,
 							city, country, String.valueOf(latitude),
 							String.valueOf(longitude), logo, owner, telephone,
-							webiste, dealsandpromos, status, updated, type,
+							website, featured, status, updated, type,
 							ssids });
 
 		} catch (SQLException mSQLException) {
