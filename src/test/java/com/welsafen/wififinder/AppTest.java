@@ -42,7 +42,7 @@ import stubs.StubServers;
 import zw.co.c2.android.DatabaseHelper;
 import zw.co.c2.android.DatabaseHelper2;
 
-/** The jobs as a user meets them, from the launcher activity on, against the stub servers. */
+/** The app as a user meets it, from the launcher activity on, against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
