@@ -174,14 +174,7 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
                 // An empty box falls back to the full list, still honouring featureFilter;
                 // deleting the last character of "ca" reloads every row.
                 search_parameter = search.getText().toString();
-                if(!search_parameter.equals("")){
-                    getLocationsByTitleTask = new GetLocationsByTitle();
-                    getLocationsByTitleTask.execute();
-                }
-                else{
-                    getLocationsTask = new GetLocations();
-                    getLocationsTask.execute();
-                }
+                loadLocations();
 
             }
 
@@ -278,13 +271,21 @@ public class ListFragment extends Fragment  implements GoogleApiClient.Connectio
         if(working)
             return;
         working = true;
+        loadLocations();
+    }
+
+    /**
+     * Runs the title search while the search box holds a query, else the full list.
+     */
+    private void loadLocations(){
         if(search_parameter != null && !search_parameter.equals("")){
             getLocationsByTitleTask = new GetLocationsByTitle();
             getLocationsByTitleTask.execute();
-            return;
         }
-        getLocationsTask = new GetLocations();
-        getLocationsTask.execute();
+        else{
+            getLocationsTask = new GetLocations();
+            getLocationsTask.execute();
+        }
     }
 
     /**
